@@ -13,7 +13,8 @@ import com.galberen.skyqlz.R;
 public class LocalNotificationReceiver extends BroadcastReceiver {
 
 	/**
-	 * Posts one auto-cancelled notification titled with the app name. The id is the app_name
+	 * Posts one auto-cancelled notification titled with the app name, with the "message" extra as
+	 * its text. The id is the app_name
 	 * resource id, so each new post replaces the one already shown.
 	 */
 	@Override
@@ -27,6 +28,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		Bundle bundle = intent.getExtras();
 		String message = bundle.getString("message");
+		notification.extras.putString(Notification.EXTRA_TITLE, context.getString(R.string.app_name));
+		notification.extras.putString(Notification.EXTRA_TEXT, message);
 
 		notificationmanager.notify(R.string.app_name, notification);
 	}
