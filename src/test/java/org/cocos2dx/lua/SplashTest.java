@@ -70,6 +70,15 @@ public class SplashTest {
 		return splash;
 	}
 
+	/** Stores the unpacked version and leaves an empty file in files/data/. */
+	private File unpackedBefore(String version, String name) throws Exception {
+		sp.edit().putString("big_version_key", version).commit();
+		data.mkdirs();
+		File file = new File(data, name);
+		file.createNewFile();
+		return file;
+	}
+
 	private String read(String name) throws Exception {
 		return new String(Files.readAllBytes(new File(data, name).toPath()), "UTF-8");
 	}
@@ -87,11 +96,8 @@ public class SplashTest {
 
 	@Test
 	public void sameVersionOpensGameWithoutWipingOrUnpacking() throws Exception {
-		sp.edit().putString("big_version_key", "1.0").commit();
+		File kept = unpackedBefore("1.0", "kept.txt");
 		writeObb("a.txt", "alpha");
-		data.mkdirs();
-		File kept = new File(data, "kept.txt");
-		kept.createNewFile();
 		launch();
 		assertTrue(kept.exists());
 		assertFalse(new File(data, "a.txt").exists());
@@ -99,11 +105,8 @@ public class SplashTest {
 
 	@Test
 	public void changedVersionWipesDataAndUnpacksAgain() throws Exception {
-		sp.edit().putString("big_version_key", "0.9").commit();
+		File stale = unpackedBefore("0.9", "stale.txt");
 		writeObb("a.txt", "alpha");
-		data.mkdirs();
-		File stale = new File(data, "stale.txt");
-		stale.createNewFile();
 		launch();
 		assertFalse(stale.exists());
 		assertEquals("alpha", read("a.txt"));
