@@ -146,6 +146,7 @@ public class Splash extends Activity{
 					unZip(getZipPath(), writablePath, true);
 				} catch (IOException e) {
 					e.printStackTrace();
+					startGame();
 				}	
 			}
 		}).start();
@@ -176,6 +177,7 @@ public class Splash extends Activity{
 					}	
 				} catch (IOException e) {
 					e.printStackTrace();
+					startGame();
 				}
 			}
 		}.start();
@@ -241,20 +243,23 @@ public class Splash extends Activity{
 				File file = new File(path + File.separator + zipEntry.getName());
 				System.out.println("zipEntry.getName() isDirectory:"+zipEntry.getName());
 				if (isOverlayed || !file.exists()){
-					file.mkdir();
+					file.mkdirs();
 				}
 			} else {
 				File file=new File(path + File.separator + zipEntry.getName());
 				if ( isOverlayed || !file.exists()){
+					file.getParentFile().mkdirs();
 					file.createNewFile();
 					FileOutputStream fos=new FileOutputStream(file);
-					
-					int len ;
-					// read returns -1 at the end of the current entry, not the end of the archive.
-					while ( (len=zis.read(buffer) )>0){
-						fos.write(buffer,0, len);
+					try {
+						int len ;
+						// read returns -1 at the end of the current entry, not the end of the archive.
+						while ( (len=zis.read(buffer) )>0){
+							fos.write(buffer,0, len);
+						}
+					} finally {
+						fos.close();
 					}
-					fos.close();
 					
 					// Only files are counted, matching the count taken in getResNum.
 					unzipFileNum++;
@@ -298,15 +303,18 @@ public class Splash extends Activity{
 			
 		FileInputStream fis=new FileInputStream(zipFile);
 		ZipInputStream zis =new ZipInputStream(fis);
-		ZipEntry zipEntry = zis.getNextEntry();
-		while (zipEntry != null) {
-			// 只统计文件，不统计文件夹
-			if (!zipEntry.isDirectory()) {
-				totalFileNum++;
+		try {
+			ZipEntry zipEntry = zis.getNextEntry();
+			while (zipEntry != null) {
+				// 只统计文件，不统计文件夹
+				if (!zipEntry.isDirectory()) {
+					totalFileNum++;
+				}
+				zipEntry = zis.getNextEntry();
 			}
-			zipEntry = zis.getNextEntry();
+		} finally {
+			zis.close();
 		}
-		zis.close();
 		System.out.println("\ufffd\u0739\ufffd\u04aa\ufffd\ufffd\u0479\ufffd\u013c\ufffd:"+totalFileNum+"\ufffd\ufffd\ufffd\ufffd");
 		
 		Message m = new Message();
@@ -339,7 +347,7 @@ public class Splash extends Activity{
 					}
 				}
 				if (patchVersion > 0) {
-					String strPatchPath = expPath + File.separator + "patch." + mainVersion + "." + packageName + ".obb";
+					String strPatchPath = expPath + File.separator + "patch." + patchVersion + "." + packageName + ".obb";
 					File main = new File(strPatchPath);
 					if ( main.isFile() ) {
 						ret.add(strPatchPath);

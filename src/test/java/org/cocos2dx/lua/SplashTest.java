@@ -16,6 +16,7 @@ import com.galberen.skyqlz.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -43,7 +44,7 @@ public class SplashTest {
 	}
 
 	/** Writes the main OBB as a zip of name, content pairs; a name ending in / is a folder. */
-	private void writeObb(String... entries) throws Exception {
+	private File writeObb(String... entries) throws Exception {
 		File obb = new File(Environment.getExternalStorageDirectory(),
 				"Android/obb/com.galberen.skyqlz/main.11.com.galberen.skyqlz.obb");
 		obb.getParentFile().mkdirs();
@@ -53,6 +54,7 @@ public class SplashTest {
 				zos.write(entries[i + 1].getBytes("UTF-8"));
 			}
 		}
+		return obb;
 	}
 
 	/** Launches Splash and idles the main looper until it has started the game screen. */
@@ -85,10 +87,12 @@ public class SplashTest {
 
 	@Test
 	public void firstLaunchUnpacksObbWithProgressAndOpensGame() throws Exception {
-		writeObb("a.txt", "alpha", "sub/", "", "sub/b.txt", "beta");
+		writeObb("a.txt", "alpha", "sub/", "", "sub/b.txt", "beta", "x/y/", "", "deep/c.txt", "gamma");
 		Splash splash = launch();
 		assertEquals("alpha", read("a.txt"));
 		assertEquals("beta", read("sub/b.txt"));
+		assertTrue(new File(data, "x/y").isDirectory());
+		assertEquals("gamma", read("deep/c.txt"));
 		String tip = ((TextView) splash.findViewById(R.id.init)).getText().toString();
 		assertTrue(tip, tip.endsWith("100.00%"));
 		assertEquals("1.0", sp.getString("big_version_key", ""));
@@ -115,6 +119,15 @@ public class SplashTest {
 
 	@Test
 	public void missingObbOpensGameWithoutSavingVersion() throws Exception {
+		launch();
+		assertFalse(sp.contains("big_version_key"));
+	}
+
+	@Test
+	public void brokenObbOpensGameWithoutSavingVersion() throws Exception {
+		try (RandomAccessFile obb = new RandomAccessFile(writeObb("a.txt", "alpha"), "rw")) {
+			obb.setLength(37);
+		}
 		launch();
 		assertFalse(sp.contains("big_version_key"));
 	}
