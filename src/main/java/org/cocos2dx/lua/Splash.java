@@ -200,7 +200,7 @@ public class Splash extends Activity{
 				 @Override
 				 public void onObbStateChange(String path, int state) {
 				 	 Log.i("OBB", String.format("onObbStateChange:Path [%s] State=%d", path, state));
-					 if (state == 21) {
+					 if (state == ERROR_COULD_NOT_MOUNT) {
 						 Log.i("OBB", "THIS IS THE ERROR I GET");
 					 }
 				 }
