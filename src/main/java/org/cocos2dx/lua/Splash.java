@@ -64,7 +64,7 @@ public class Splash extends Activity{
 		}
 		setContentView(R.layout.activity_main);
 		
-		initText = (TextView) findViewById(R.id.init);
+		initText = findViewById(R.id.init);
 		// Created on the main thread, so worker threads use it to update initText and to start the
 		// unzip.
 		handler = new Handler()
