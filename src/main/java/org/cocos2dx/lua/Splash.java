@@ -190,10 +190,9 @@ public class Splash extends Activity{
 	public String getZipPath() {
 		 StorageManager mStorageManager = (StorageManager)getSystemService(STORAGE_SERVICE);
 		 
-		 String strObbPath = String.valueOf(packageInfo.versionCode);
+		 int versionCode = packageInfo.versionCode;
 
 		 try {
-			 int versionCode = Integer.parseInt(strObbPath);
 			 String[] files=getAPKExpansionFiles(this, versionCode, 0);
 	
 			 mStorageManager.mountObb(files[0], null, new OnObbStateChangeListener() {
@@ -206,7 +205,6 @@ public class Splash extends Activity{
 				 }
 	        	});
 		 
-			 File obbFile = new File(files[0]);
 			 return files[0];
 		 } catch (Exception e) {
 			 return null;
