@@ -14,8 +14,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
 	/**
 	 * Posts one auto-cancelled notification titled with the app name, with the "message" extra as
-	 * its text. The id is the app_name
-	 * resource id, so each new post replaces the one already shown.
+	 * its text. The id is the app_name resource id, so each new post replaces the one already shown.
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
